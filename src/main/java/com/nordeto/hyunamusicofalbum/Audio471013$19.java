@@ -1,0 +1,24 @@
+package com.nordeto.hyunamusicofalbum;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class Audio471013$19
+  implements Runnable
+{
+  final Audio471013 this$0;
+
+  Audio471013$19(Audio471013 audio)
+  {
+    this.this$0 = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

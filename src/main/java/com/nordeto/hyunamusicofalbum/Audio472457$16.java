@@ -1,0 +1,25 @@
+package com.nordeto.hyunamusicofalbum;
+
+final class Audio472457$16 extends Object implements ItemLoader.Callback {
+    final /* synthetic */ Audio472457 audio;
+    final /* synthetic */ AudioItem item;
+    
+    Audio472457$16(Audio472457 audio0, AudioItem audioItem) {
+        super();
+        this.audio = audio0;
+        this.item = audioItem;
+    }
+    
+    @Override
+    public final void onResult(ItemResult result) {
+        Audio472457.access$3300(this.audio, this.item, result);
+    }
+    
+    @Override
+    public final void onError(String message, int errorCode) {
+        // Only error codes -3 and -1 record the message. All other codes are ignored here.
+        if(errorCode == -3 || errorCode == -1) {
+            this.audio.errorMessage = message;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.nordeto.hyunamusicofalbum;
+
+final class Audio472457$17 extends Object implements TrackInfoListener {
+    final /* synthetic */ Audio472457 audio;
+    final /* synthetic */ AudioItem item;
+    
+    Audio472457$17(Audio472457 audio0, AudioItem audioItem) {
+        super();
+        this.audio = audio0;
+        this.item = audioItem;
+    }
+    
+    /**
+     * Dialog 3 is removed first so it is not still open when dialog 2 is shown.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo track) {
+        this.audio.removeDialog(3);
+        Audio472457.access$5300(this.audio);
+        this.audio.infoTitle = this.item.title;
+        // A null track clears the artist, album and genre. Otherwise values left over from an
+        // earlier item would appear in the info dialog.
+        if(track != null) {
+            this.audio.infoArtist = track.artist;
+            this.audio.infoAlbum = track.album;
+            this.audio.infoGenre = track.genre;
+        }
+        else {
+            this.audio.infoArtist = "";
+            this.audio.infoAlbum = "";
+            this.audio.infoGenre = "";
+        }
+        this.audio.infoComment = "";
+        this.audio.infoDescription = this.item.description;
+        Audio472457.access$5100(this.audio);
+        // The flag is set before showDialog(2), so it is already true when the dialog is created.
+        this.audio.infoDialogShown = true;
+        Audio472457.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.nordeto.hyunamusicofalbum;
+
+final class Audio472457$18 extends Object implements Runnable {
+    final /* synthetic */ Audio472457 audio;
+    final /* synthetic */ AudioItem item;
+    
+    Audio472457$18(Audio472457 audio0, AudioItem audioItem) {
+        super();
+        this.audio = audio0;
+        this.item = audioItem;
+    }
+    
+    /**
+     * Shows the info dialog with only the item's title and description. Every other field is
+     * blanked so no stale values remain.
+     */
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio472457.access$5300(this.audio);
+        Audio472457.access$5500(this.audio);
+        this.audio.infoTitle = this.item.title;
+        this.audio.infoArtist = "";
+        this.audio.infoAlbum = "";
+        this.audio.infoGenre = "";
+        this.audio.infoComment = "";
+        this.audio.infoDescription = this.item.description;
+        Audio472457.access$5100(this.audio);
+        // Matches the order used in the track-info callback: the flag is set before dialog 2 is
+        // shown.
+        this.audio.infoDialogShown = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.nordeto.hyunamusicofalbum;
+
+final class Audio472461$16 implements ItemLookup.Callback
+{
+    final Audio472461 activity;
+    final AudioItem item;
+
+    Audio472461$16(Audio472461 audio, AudioItem audioItem)
+    {
+        activity = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep their message; other codes are ignored.
+        if (i == -3 || i == -1)
+            activity.errorMessage = s;
+    }
+
+    @Override
+    public final void onResult(ItemResult itemresult)
+    {
+        // Handing the result back through the activity keeps the item it was looked up for.
+        Audio472461.access$3300(activity, item, itemresult);
+    }
+}

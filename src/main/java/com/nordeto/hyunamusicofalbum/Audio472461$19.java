@@ -1,0 +1,16 @@
+package com.nordeto.hyunamusicofalbum;
+
+import android.widget.Toast;
+
+final class Audio472461$19 implements Runnable {
+    final Audio472461 activity;
+    Audio472461$19(Audio472461 audio) { activity = audio; }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // The duration argument 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1)
+            .show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.nordeto.hyunamusicofalbum;
+
+/**
+ * Lookup callback for one audio item; results are passed on to the activity for that item.
+ */
+final class AudioActivity$16 implements TrackLookup.Listener {
+    final AudioActivity this$0;
+    final AudioItem val$a;
+
+    AudioActivity$16(AudioActivity audioActivity, AudioItem audioitem) {
+        this$0 = audioActivity;
+        val$a = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackLookupResult result) {
+        AudioActivity.access$3300(this$0, val$a, result);
+    }
+
+    @Override
+    public final void onMessage(String message, int code) {
+        // Only codes -3 and -1 store the message; all other codes are ignored.
+        if (code != -3 && code != -1) {
+            return;
+        }
+        this$0.lookupMessage = message;
+    }
+}

@@ -1,0 +1,30 @@
+package com.nordeto.hyunamusicofalbum;
+
+final class AudioItemDialogRunnable implements Runnable {
+    final Audio472459 audio;
+    final com.nordeto.hyunamusicofalbum.AudioItem item;
+
+    AudioItemDialogRunnable(final Audio472459 audioactivity, final com.nordeto.hyunamusicofalbum.AudioItem audioitem) {
+        audio = audioactivity;
+        item = audioitem;
+    }
+
+    /**
+     * Fills the info fields from the item alone, with empty metadata, and then shows dialog 2.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio472459.access$5300(audio);
+        Audio472459.access$5500(audio);
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoGenre = "";
+        audio.infoComment = "";
+        audio.infoPath = item.path;
+        Audio472459.access$5100(audio);
+        audio.infoReady = true;
+        audio.showDialog(2);
+    }
+}
