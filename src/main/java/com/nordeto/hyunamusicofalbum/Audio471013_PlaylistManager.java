@@ -56,7 +56,7 @@ public class Audio471013_PlaylistManager extends IntentService
         this.loader.load(this, fileName);
         // A cancelled or failed load returns null without setting a status here; the caller
         // decides what to report.
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        if ((!this.loader.isCancelled()) && (!this.loader.isAborted()))
         {
           // The age is measured from the start of the load, not from its end.
           long age = now - this.loader.timestamp;
@@ -204,9 +204,9 @@ public class Audio471013_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // A load in progress is aborted, but a save in progress is left to finish.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
-      this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isQueued())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
+      this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -355,7 +355,7 @@ public class Audio471013_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+        this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

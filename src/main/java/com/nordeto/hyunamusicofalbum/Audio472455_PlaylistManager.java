@@ -101,13 +101,13 @@ public class Audio472455_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Abort a running load unless a save is in progress.
 		if ((status != PlaylistStatus.SAVING) && (playlistStore != null) &&
-				(playlistStore.isLoading() || playlistStore.isSaving())) {
+				(playlistStore.isRunning() || playlistStore.isPending())) {
 			// A save in progress is left running so the file is not left half written.
-			playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+			playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 
 		if ((playlistExpander != null) &&
-				(playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+				(playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 
@@ -313,7 +313,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				// handled by the same instance reports cancelled.
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+					playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -342,7 +342,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				timestamp = System.currentTimeMillis();
 
 				playlistStore.load(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.hasError()) {
+				if (playlistStore.isCancelled() || playlistStore.isAborted()) {
 					// Loading was cancelled or did not succeed.
 					return playlist;
 				}
@@ -357,7 +357,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 				} else {
-					playlist = playlistStore.toPlaylist(this);
+					playlist = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// Hand the loaded playlist to the audio service.

@@ -93,14 +93,14 @@ public class Audio472457_PlaylistManager extends IntentService {
                 // toward the age.
                 final long now = System.currentTimeMillis();
 
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long diff = now - loader.savedTimeMillis;
+                if (!loader.isCancelled() && !loader.isAborted()) {
+                    final long diff = now - loader.timestamp;
                     // Example: with millis 86400000 and a copy saved 90000000 ms ago, diff exceeds
                     // millis and the status becomes STALE.
                     if (millis <= 0 || diff >= 0 && diff <= millis) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -156,7 +156,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -239,10 +239,10 @@ public class Audio472457_PlaylistManager extends IntentService {
 
         // A save is left to finish; only a read, or a write during some other status, is told to
         // cancel.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -346,7 +346,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                             expander.description = thisPlaylist.description;
                             expander.album = thisPlaylist.album;
                             expander.artist = thisPlaylist.artist;
-                            expander.coverArt = thisPlaylist.coverArt;
+                            expander.artwork = thisPlaylist.artwork;
                             playlist = expander.addTracks(allFileArray, allTitleArray, allDescArray,
                                     allTrackTypeArray).build();
                         }

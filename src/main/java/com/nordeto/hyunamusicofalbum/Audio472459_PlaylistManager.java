@@ -118,7 +118,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = loader.readPlaylist(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// The audio service is told only after the status is FRESH, so readers of the
 				// preference already see the new state.
@@ -213,7 +213,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isRunning() || loader.isPending())) {
-			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -255,7 +255,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} else if (playlist != null) {
 					final Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -263,7 +263,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					lastPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -304,8 +304,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 							expander.artist = basicPlaylist.artist;
 							expander.year = basicPlaylist.year;
 							expander.album = basicPlaylist.album;
-							expander.cover = basicPlaylist.cover;
-							extendedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+							expander.artwork = basicPlaylist.artwork;
+							extendedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -331,7 +331,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					// uses it.
 					lastPlaylist = extendedPlaylist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, extendedPlaylist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				if (savePlaylist) {
 					savePlaylist(extendedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
@@ -359,7 +359,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -390,7 +390,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			} catch (final IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -427,7 +427,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	// broadcasted by this service

@@ -51,13 +51,13 @@ public class Audio472461_PlaylistManager extends IntentService {
 		    try {
 		        millis = System.currentTimeMillis();
                 loader.load(this, filename);
-			    if (loader.isCancelled() || loader.hasFailed()) {
+			    if (loader.isCancelled() || loader.isAborted()) {
 				    result = null;
 			    } else {
                     // After this subtraction millis holds the file's age: the time at load minus
                     // loader.lastModified. A negative age means a modification time in the future,
                     // and it counts as too old only when a positive max age is set.
-                    millis -= loader.lastModified;
+                    millis -= loader.timestamp;
                     // Example: with max_age_millis 86400000 (24 h) and a file modified 90000000 ms
                     // ago, the playlist is STALE and result stays null, so the caller broadcasts
                     // PLAYLIST_NOT_LOADED.
@@ -66,7 +66,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // playlist file is still fresh
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -187,7 +187,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         // A save in progress is not cancelled on destroy, so the file being written is not left
         // half done.
         if (PlaylistStatus.SAVING != status && null != loader) {
-            if (loader.isRunning() || loader.isPending()) { loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED; }
+            if (loader.isRunning() || loader.isPending()) { loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL; }
         }
         if (null != expander) {
             if (expander.isRunning() || expander.isPending()) {
@@ -287,7 +287,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 							playlistExpander.basePlaylistTitle = playlist.title;
 							playlistExpander.basePlaylistMooDictGroupId = playlist.mooDictGroupId;
 							playlistExpander.basePlaylistMooDictUrl = playlist.mooDictUrl;
-                            new_playlist = playlistExpander.expand(files, titles, descriptions, track_type_str).getResult();
+                            new_playlist = playlistExpander.addTracks(files, titles, descriptions, track_type_str).build();
                         }
                     }
                 } else {
@@ -341,7 +341,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             // and the loader or expander cancel state.
             cancelled = true;
             if (null != loader)
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             if (null != expander)
                 expander.cancel();
             stopSelf();
