@@ -1,6 +1,6 @@
 package com.nordeto.hyunamusicofalbum;
 
-final class Audio472457$16 extends Object implements ItemLoader.Callback {
+final class Audio472457$16 extends Object implements ItemRequest.Callback {
     final /* synthetic */ Audio472457 audio;
     final /* synthetic */ AudioItem item;
     

@@ -1,6 +1,6 @@
 package com.nordeto.hyunamusicofalbum;
 
-final class Audio472461$16 implements ItemLookup.Callback
+final class Audio472461$16 implements ItemRequest.Callback
 {
     final Audio472461 activity;
     final AudioItem item;

@@ -12,7 +12,7 @@ final class Audio472461$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is closed before dialog 2 opens with the track details.
         activity.removeDialog(3);

@@ -3,7 +3,7 @@ package com.nordeto.hyunamusicofalbum;
 /**
  * Lookup callback for one audio item; results are passed on to the activity for that item.
  */
-final class AudioActivity$16 implements TrackLookup.Listener {
+final class AudioActivity$16 implements ItemRequest.Callback {
     final AudioActivity this$0;
     final AudioItem val$a;
 
@@ -13,12 +13,12 @@ final class AudioActivity$16 implements TrackLookup.Listener {
     }
 
     @Override
-    public final void onResult(TrackLookupResult result) {
+    public final void onResult(ItemResult result) {
         AudioActivity.access$3300(this$0, val$a, result);
     }
 
     @Override
-    public final void onMessage(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message; all other codes are ignored.
         if (code != -3 && code != -1) {
             return;

@@ -4,7 +4,7 @@ package com.nordeto.hyunamusicofalbum;
  * Sends the item lookup result back to the activity and stores the title for the status values it
  * handles.
  */
-final class AudioItemCallback implements ItemInfoRequest.Callback {
+final class AudioItemCallback implements ItemRequest.Callback {
     final Audio472459 audio;
     final com.nordeto.hyunamusicofalbum.AudioItem item;
 
@@ -19,7 +19,7 @@ final class AudioItemCallback implements ItemInfoRequest.Callback {
     }
 
     @Override
-    public final void onStatus(final String title, final int status) {
+    public final void onError(final String title, final int status) {
         switch (status) {
             // Only statuses -3 and -1 update statusTitle; all other values are ignored.
             case -3:

@@ -1,0 +1,13 @@
+package com.nordeto.hyunamusicofalbum;
+
+/**
+ * The album screen under another name: the fields its own inner classes set that
+ * {@link AudioActivity} lacks.
+ */
+public class Audio471013 extends AudioActivity {
+    String errorMessage;
+    String infoDetails;
+    String infoComment;
+    String infoDescription;
+    boolean infoRequested;
+}

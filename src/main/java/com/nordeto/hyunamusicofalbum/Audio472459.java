@@ -1,0 +1,11 @@
+package com.nordeto.hyunamusicofalbum;
+
+/**
+ * The album screen under another name: the fields its own inner classes set that
+ * {@link AudioActivity} lacks.
+ */
+public class Audio472459 extends AudioActivity {
+    String statusTitle;
+    String infoComment;
+    boolean infoReady;
+}
