@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -67,7 +66,7 @@ public class AudioCacheServiceTest {
         }
     };
     private HttpServer server;
-    private ServiceController<AudioCacheService> controller;
+    private Host host;
     private AudioCacheService service;
 
     @Before
@@ -98,14 +97,14 @@ public class AudioCacheServiceTest {
             filter.addAction(CACHE + "broadcast." + name);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        service = controller.get();
+        host = new Host();
+        service = host.cacheService();
     }
 
     @After
     public void tearDown() {
         release.countDown();
-        controller.destroy();
+        service.onDestroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         server.stop(0);
         for (String name : CACHE_FILES)
@@ -132,28 +131,6 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * The host's part for a started IntentService: create it, handle the intent on this thread.
-     */
-    private void run(Intent intent) throws Exception {
-        Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
-        ServiceController<? extends IntentService> started = Robolectric.buildService(type, intent).create();
-        type.getDeclaredMethod("onHandleIntent", Intent.class).invoke(started.get(), intent);
-        started.destroy();
-    }
-
-    /**
-     * Runs every service started, and what they start in turn, delivering broadcasts between.
-     */
-    private void runStartedServices() throws Exception {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            run(intent);
-            idle();
-        }
-    }
-
     private List<Intent> sent(String action) {
         return received.stream().filter(intent -> action.equals(intent.getAction())).collect(Collectors.toList());
     }
@@ -169,7 +146,7 @@ public class AudioCacheServiceTest {
      */
     private void startOn(String cacheFile) throws Exception {
         service.setCurrentFile(cacheFile);
-        runStartedServices();
+        host.settle();
         received.clear();
     }
 
@@ -201,7 +178,7 @@ public class AudioCacheServiceTest {
         startOn("a.cache");
         String url = url("track.mp3");
         service.onStartCommand(new Intent(CACHE + "action.DOWNLOAD").putExtra(X + "FROM_URI", url), 0, 1);
-        runStartedServices();
+        host.settle();
         Intent downloaded = only("DOWNLOADED");
         assertEquals(url, downloaded.getStringExtra(X + "FROM_URI"));
         File file = new File(downloaded.getStringExtra(X + "TO_PATH"));
@@ -235,13 +212,13 @@ public class AudioCacheServiceTest {
         String url = url("track.mp3");
         service.setDownloaded(url, true);
         service.setCurrentFile("b.cache");
-        runStartedServices();
+        host.settle();
         assertEquals("a.cache", only("SAVED").getStringExtra(X + "FILENAME"));
         assertFalse(service.isCached(url));
         // forget the map held in memory, so only the saved file can bring the entry back
         AudioCacheService.putCacheMap("a.cache", null);
         service.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE").putExtra(X + "FILENAME", "a.cache"), 0, 1);
-        runStartedServices();
+        host.settle();
         assertTrue(AudioCacheService.getCacheMap("a.cache").isCached(url));
         service.setCurrentFile("a.cache");
         assertTrue(service.isCached(url));
@@ -252,7 +229,7 @@ public class AudioCacheServiceTest {
         startOn("a.cache");
         String url = url("page.html");
         assertTrue(service.download(url));
-        runStartedServices();
+        host.settle();
         // the service puts the downloader's message under FILE
         assertTrue(only("ERROR").getStringExtra(X + "FILE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(url).status);
@@ -292,7 +269,7 @@ public class AudioCacheServiceTest {
         release.countDown();
         worker.join(10000);
         downloader.destroy();
-        runStartedServices();
+        host.settle();
         assertFalse(file.exists());
         assertEquals(CacheItem.Status.CANCELLED, service.getItem(url).status);
         assertFalse(service.isCached(url));
@@ -306,10 +283,10 @@ public class AudioCacheServiceTest {
         service.download(url);
         Intent download = shadowOf(app).getNextStartedService();
         service.setCurrentFile("b.cache");
-        runStartedServices();
+        host.settle();
         received.clear();
-        run(download);
-        runStartedServices();
+        host.run(download);
+        host.settle();
         String path = only("DOWNLOADED").getStringExtra(X + "TO_PATH");
         assertTrue(new File(path).exists());
         assertFalse(service.isCached(url));
@@ -334,7 +311,7 @@ public class AudioCacheServiceTest {
             out.writeObject(other);
         }
         service.loadAndMerge("c.cache");
-        runStartedServices();
+        host.settle();
         assertEquals("c.cache", only("LOADED").getStringExtra(X + "FILENAME"));
         assertTrue(service.isCached(otherUrl));
         assertEquals(kept, service.getPath(url));
@@ -349,7 +326,7 @@ public class AudioCacheServiceTest {
     @Test
     public void missingCacheFileIsReportedAsError() throws Exception {
         service.setCurrentFile("missing.cache");
-        runStartedServices();
+        host.settle();
         assertEquals("", only("ERROR").getStringExtra(X + "FILE"));
     }
 }

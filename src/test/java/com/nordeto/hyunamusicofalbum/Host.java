@@ -24,6 +24,7 @@ final class Host {
 
     private final Application application = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
 
     /** Lets a bind to AudioCacheService reach the real service's binder. */
     Host() {
@@ -48,19 +49,24 @@ final class Host {
             if (intent == null) {
                 return;
             }
-            final Service service = service(Class.forName(intent.getComponent().getClassName()), intent);
-            if (service instanceof AudioCacheService && intent.getAction() == null) {
-                // Robolectric lists the bind among started services; its binder is handed over.
-                continue;
-            }
-            if (service instanceof IntentService) {
-                // The worker's part: the intent's work runs here, on this thread.
-                final Method onHandleIntent = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-                onHandleIntent.setAccessible(true);
-                onHandleIntent.invoke(service, intent);
-            } else {
-                service.onStartCommand(intent, 0, round + 1);
-            }
+            run(intent);
+        }
+    }
+
+    /** Hands one started intent to its service: an IntentService's work runs on this thread. */
+    void run(Intent intent) throws Exception {
+        final Service service = service(Class.forName(intent.getComponent().getClassName()), intent);
+        if (service instanceof AudioCacheService && intent.getAction() == null) {
+            // Robolectric lists the bind among started services; its binder is handed over.
+            return;
+        }
+        if (service instanceof IntentService) {
+            // The worker's part: the intent's work runs here, on this thread.
+            final Method onHandleIntent = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
+            onHandleIntent.invoke(service, intent);
+        } else {
+            service.onStartCommand(intent, 0, ++startId);
         }
     }
 

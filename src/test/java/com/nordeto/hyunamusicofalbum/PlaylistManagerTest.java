@@ -132,7 +132,7 @@ public class PlaylistManagerTest {
 
     private static Playlist playlist() {
         Playlist playlist = new Playlist("album", "Album");
-        playlist.artist = "Hyuna";
+        playlist.artist = "The Lanterns";
         playlist.album = "Music";
         playlist.artwork = "artwork.png";
         playlist.description = "The album";
@@ -175,7 +175,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), actions(REF));
         assertEquals("album", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, AudioPlaylistManager.readStatus(app));
-        assertEquals("Hyuna", AudioPlaylistManager.getCurrentPlaylist().artist);
+        assertEquals("The Lanterns", AudioPlaylistManager.getCurrentPlaylist().artist);
         assertSame(AudioPlaylistManager.getCurrentPlaylist(), AudioService.playlist);
     }
 
@@ -223,7 +223,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions(REF));
         assertEquals(PlaylistStatus.SAVED, AudioPlaylistManager.readStatus(app));
         Playlist expanded = AudioPlaylistManager.getCurrentPlaylist();
-        assertEquals("Hyuna", expanded.artist);
+        assertEquals("The Lanterns", expanded.artist);
         assertEquals(2, expanded.tracks.size());
         AudioItem track = expanded.tracks.get(1);
         assertEquals(Arrays.asList("http://localhost:8080/track2.wav", "Track 2", "The second track", "audio"),
@@ -320,6 +320,6 @@ public class PlaylistManagerTest {
         assertTrue(service.player.isPlaying());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Track 1", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Hyuna - Music", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("The Lanterns - Music", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }
