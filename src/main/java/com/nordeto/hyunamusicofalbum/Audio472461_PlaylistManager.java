@@ -55,7 +55,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				    result = null;
 			    } else {
                     // After this subtraction millis holds the file's age: the time at load minus
-                    // loader.lastModified. A negative age means a modification time in the future,
+                    // loader.timestamp. A negative age means a modification time in the future,
                     // and it counts as too old only when a positive max age is set.
                     millis -= loader.timestamp;
                     // Example: with max_age_millis 86400000 (24 h) and a file modified 90000000 ms
