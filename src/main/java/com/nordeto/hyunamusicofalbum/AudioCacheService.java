@@ -29,9 +29,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     /**
-     * Count of downloads holding the foreground notification. Each download() call adds one, even
-     * one that returns early; each finished, cancelled or failed queued download takes one away,
-     * and the count is clamped at 0.
+     * Count of downloads holding the foreground notification. Each download that download() starts
+     * adds one; each finished, cancelled or failed queued download takes one away, and the count is
+     * clamped at 0.
      */
     private int activeDownloads;
     private String currentFileName = "";
@@ -622,9 +622,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.nordeto.hyunamusicofalbum.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The message is put under FILE; broadcastError(String, String) puts the
-                        // file name there and the message under ERROR_MESSAGE instead.
-                        errorIntent.putExtra("com.nordeto.hyunamusicofalbum.extra.FILE", error);
+                        errorIntent.putExtra("com.nordeto.hyunamusicofalbum.extra.ERROR_MESSAGE", error);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -678,17 +676,13 @@ public class AudioCacheService extends Service implements AudioCacheCallback
     /**
      * Returns true when the url is already queued, when a download starts, or when the file is
      * already cached. It returns false when there is no map, the url is empty, or there is no
-     * network. activeDownloads goes up and the service enters the foreground before those checks,
-     * so in the false case nothing takes the count back down.
+     * network. Only a download that starts counts in activeDownloads and puts the service in the
+     * foreground.
      */
     public final boolean download(String url, boolean overwrite, boolean autoPlay, PendingIntent autoPlayPendingIntent)
     {
         if (isQueued(url))
             return true;
-        NotificationCompat.Builder notiBuilder = getNotificationBuilder().setContentText("");
-        Notification notification = notiBuilder.build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if ((cacheMap != null) && (url != null) && (url.length() > 0))
         {
             // Downloads when asked to overwrite, when the url is not cached, or when its recorded
@@ -697,6 +691,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback
             {
                 if (NetworkChecker.isConnected())
                 {
+                    NotificationCompat.Builder notiBuilder = getNotificationBuilder().setContentText("");
+                    Notification notification = notiBuilder.build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     cacheMap.setStatus(url, CacheItem.Status.QUEUED);
                     File cacheDirectory = new File(cacheMap.getDirectory());
                     cacheDirectory.mkdirs();
@@ -715,8 +713,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback
                     if (autoPlayPendingIntent != null)
                         intent.putExtra("com.nordeto.hyunamusicofalbum.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                     // The existing file has already been judged stale here, so the downloader is
-                    // told not to overwrite.
-                    intent.putExtra("com.nordeto.hyunamusicofalbum.extra.OVERWRITE", false);
+                    // told to overwrite it.
+                    intent.putExtra("com.nordeto.hyunamusicofalbum.extra.OVERWRITE", true);
                     ArrayList<String> badMimes = new ArrayList<String>();
                     badMimes.add("text/html");
                     // A text/html reply means a page came back instead of audio, and the
@@ -812,13 +810,12 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 
     /**
      * Returns true when the url is cached, and a cached url with no path also returns true without
-     * doing anything. It returns false when the url is not cached, when there is no map, and also
-     * when there is no network, even though the delete is local. A file already gone from disk
-     * only resets the entry.
+     * doing anything. It returns false when the url is not cached, and when there is no map. A
+     * file already gone from disk only resets the entry.
      */
     public final boolean deleteCachedFile(final String url)
     {
-        if ((this.cacheMap != null) && (url != null) && (url.length() > 0) && (NetworkChecker.isConnected()))
+        if ((this.cacheMap != null) && (url != null) && (url.length() > 0))
         {
             if (this.cacheMap.isCached(url))
             {

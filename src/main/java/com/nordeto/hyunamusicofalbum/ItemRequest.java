@@ -48,9 +48,7 @@ final class ItemRequest {
                     }
                 }
             } else if ((BROADCAST_PREFIX + "ERROR").equals(action) && failed) {
-                // The cache puts a download's error message under FILE.
-                final String message = intent.getStringExtra(EXTRA_PREFIX + "ERROR_MESSAGE");
-                finish(message != null ? message : intent.getStringExtra(EXTRA_PREFIX + "FILE"), -1, null);
+                finish(intent.getStringExtra(EXTRA_PREFIX + "ERROR_MESSAGE"), -1, null);
             }
         }
     };

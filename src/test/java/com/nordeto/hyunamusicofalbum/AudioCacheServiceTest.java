@@ -230,8 +230,7 @@ public class AudioCacheServiceTest {
         String url = url("page.html");
         assertTrue(service.download(url));
         host.settle();
-        // the service puts the downloader's message under FILE
-        assertTrue(only("ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        assertTrue(only("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(url).status);
         assertFalse(service.isCached(url));
         assertFalse(new File(service.getPath(url)).exists());
@@ -247,6 +246,20 @@ public class AudioCacheServiceTest {
         assertEquals(path, only("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(CacheItem.Status.READY, service.getItem(url).status);
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void overwriteFetchesCachedUrlAgain() throws Exception {
+        String url = url("track.mp3");
+        currentWithCached("a.cache", url);
+        host.settle();
+        received.clear();
+        service.onStartCommand(new Intent(CACHE + "action.DOWNLOAD").putExtra(X + "FROM_URI", url)
+                .putExtra(X + "OVERWRITE", true), 0, 1);
+        host.settle();
+        assertEquals(url, only("DOWNLOADED").getStringExtra(X + "FROM_URI"));
+        assertTrue(sent(CACHE + "broadcast.ERROR").isEmpty());
     }
 
     @Test
