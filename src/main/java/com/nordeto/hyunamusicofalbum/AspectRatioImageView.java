@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
         // Limit the available size by a fraction of the ancestor view with the configured id
         if (sourceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)){
             ViewParent parent = getParent();
-            while (parent != null) {
+            while (parent instanceof View) {
             	View v = (View) parent;
 				if (v.getId() == sourceViewId) {
 				    ViewGroup.LayoutParams params = v.getLayoutParams();

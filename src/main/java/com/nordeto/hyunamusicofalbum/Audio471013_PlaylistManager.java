@@ -20,7 +20,7 @@ public class Audio471013_PlaylistManager extends IntentService
   /**
    * Static and unsynchronized, so it is shared across service instances and callers.
    */
-  private static Playlist currentPlaylist;
+  private static volatile Playlist currentPlaylist;
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
@@ -54,8 +54,8 @@ public class Audio471013_PlaylistManager extends IntentService
       {
         long now = System.currentTimeMillis();
         this.loader.load(this, fileName);
-        // A cancelled or failed load returns null without setting a status here; the caller
-        // decides what to report.
+        // A cancelled load returns null without setting a status here, and the caller reports it;
+        // a file that holds no playlist is a load error.
         if ((!this.loader.isCancelled()) && (!this.loader.isAborted()))
         {
           // The age is measured from the start of the load, not from its end.
@@ -71,6 +71,8 @@ public class Audio471013_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
+        if (this.loader.isAborted())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException notFound)
@@ -288,6 +290,7 @@ public class Audio471013_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
+          return;
         }
         else
         {
@@ -320,8 +323,7 @@ public class Audio471013_PlaylistManager extends IntentService
         if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // Receives the playlist from before expansion, not the expanded one.
-          AudioService.onPlaylistExpanded(sourcePlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.nordeto.hyunamusicofalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -72,7 +72,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				(status == PlaylistStatus.EXPANDING));
 	}
 
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	private volatile Playlist.PlaylistLoader playlistStore;
 	private volatile Playlist.PlaylistExpander playlistExpander;
@@ -215,6 +215,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
@@ -252,9 +253,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 						// Tell the world that our playlist has been expanded.
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// The audio service is passed the playlist from before expansion. The
-						// expanded one becomes current just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						expandedPlaylist = playlist;
 						if (playlist != null) {
@@ -344,6 +343,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.isAborted()) {
 					// Loading was cancelled or did not succeed.
+					if (playlistStore.isAborted())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 

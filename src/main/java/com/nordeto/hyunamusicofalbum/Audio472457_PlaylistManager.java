@@ -55,7 +55,7 @@ public class Audio472457_PlaylistManager extends IntentService {
      * Static, so it outlives the service instance and is shared with callers of getCurrentPlaylist
      * and setCurrentPlaylist.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     public Audio472457_PlaylistManager() {
         super("Audio472457_PlaylistManager");
@@ -106,6 +106,8 @@ public class Audio472457_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isAborted()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (final FileNotFoundException e) {
@@ -330,6 +332,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, thisPlaylist.id);
+                    return;
 
                 } else if (thisPlaylist != null) {
                     final Resources resources = getResources();
@@ -358,10 +361,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    final Playlist thisPlaylist2 = thisPlaylist;
-                    // Receives the playlist as it was before expansion, not the expanded one that
-                    // replaces currentPlaylist below.
-                    AudioService.onPlaylistExpanded(thisPlaylist2);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent intent2 = new Intent();
                         intent2.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -70,7 +70,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 
 	/** Temporary storage for the loaded or expanded playlist */
-	private static Playlist lastPlaylist;
+	private static volatile Playlist lastPlaylist;
 
 	/** Flag which indicates that all work should be cancelled */
 	private volatile boolean cancelled;
@@ -108,9 +108,12 @@ public class Audio472459_PlaylistManager extends IntentService {
 				// file's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or aborted load returns null without setting a status;
-				// onHandleIntent then reports the cancellation.
-				if (loader.isCancelled() || loader.isAborted()) { return result; }
+				// A cancelled load returns null without setting a status; onHandleIntent then
+				// reports the cancellation. A file that holds no playlist is a load error.
+				if (loader.isCancelled() || loader.isAborted()) {
+					if (loader.isAborted()) setStatus(PlaylistStatus.ERROR_LOADING);
+					return result;
+				}
 				final long age = now - loader.timestamp;
 				// A negative age means the file's timestamp is in the future; with a limit set,
 				// that counts as stale just like an old file.
@@ -288,6 +291,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basicPlaylist.id);
+					return;
 				} else if (basicPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -322,7 +326,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 			}
 			if (extendedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(basicPlaylist);
+				AudioService.onPlaylistExpanded(extendedPlaylist);
 				if (extendedPlaylist != null) {
 					final Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -15,7 +15,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
 
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
     private static String actionPrefix = "com.nordeto.hyunamusicofalbum.Audio472461.PlaylistManager.";
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -53,6 +53,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 			    if (loader.isCancelled() || loader.isAborted()) {
 				    result = null;
+				    if (loader.isAborted())
+				        setStatus(PlaylistStatus.ERROR_LOADING);
 			    } else {
                     // After this subtraction millis holds the file's age: the time at load minus
                     // loader.timestamp. A negative age means a modification time in the future,
@@ -236,8 +238,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(actionPrefix+"broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the reason the load failed (NOT_FOUND, STALE, ERROR_LOADING, or
-                    // LOADING when the loader failed or was cancelled without throwing).
+                    // Carries the reason the load failed (NOT_FOUND, STALE or ERROR_LOADING).
                     broadcast.putExtra("com.nordeto.hyunamusicofalbum.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.nordeto.hyunamusicofalbum.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -273,6 +274,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         // cancelled before expanding; report the base playlist's id
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlist.id);
+                        return;
                     } else if (null != playlist && null != (resources = getResources())) {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
                         if (null != expander) {
@@ -301,9 +303,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					return;
                 } else if (null != new_playlist) {
 					setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the base playlist, not the expanded one, and it is called
-                    // before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(new_playlist);
                     if (null != new_playlist) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(actionPrefix+"broadcast.PLAYLIST_EXPANDED");

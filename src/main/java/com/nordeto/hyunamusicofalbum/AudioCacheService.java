@@ -224,6 +224,13 @@ public class AudioCacheService extends Service implements AudioCacheCallback
             cacheMap.statusListener = null;
             cacheMap.deleteCallback = null;
         }
+        // Maps stored there when the current file was switched hold them too.
+        if (cacheMaps != null)
+            for (AudioCacheMap map : cacheMaps.values())
+            {
+                map.statusListener = null;
+                map.deleteCallback = null;
+            }
         cacheMap = null;
         super.onDestroy();
     }

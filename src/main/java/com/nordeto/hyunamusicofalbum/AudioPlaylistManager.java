@@ -55,7 +55,7 @@ public class AudioPlaylistManager extends IntentService {
      * Static, so the playlist outlives this service instance and can be read by other components
      * through getCurrentPlaylist.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     public AudioPlaylistManager() {
         super("Audio472452_PlaylistManager");
@@ -88,8 +88,11 @@ public class AudioPlaylistManager extends IntentService {
                 // toward the playlist's age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isAborted())
+                if (playlistLoader.isCancelled() || playlistLoader.isAborted()) {
+                    if (playlistLoader.isAborted())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
                 final long filenameCreationTimestamp = playlistLoader.timestamp;
                 final long playlistAgeMillis = now - filenameCreationTimestamp;
                 // A negative age means the file's timestamp is in the future, and it is treated as
@@ -320,6 +323,7 @@ public class AudioPlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -342,9 +346,7 @@ public class AudioPlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The old playlist is passed here, and only afterwards is currentPlaylist
-                        // replaced with the expanded one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

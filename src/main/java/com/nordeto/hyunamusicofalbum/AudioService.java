@@ -26,7 +26,7 @@ public class AudioService extends Service {
     private static final int NOTIFICATION_ID = 1;
 
     /** The playlist played from, set by the playlist managers. */
-    static Playlist playlist;
+    static volatile Playlist playlist;
     MediaPlayer player;
 
     static void onPlaylistLoaded(Playlist playlist) {

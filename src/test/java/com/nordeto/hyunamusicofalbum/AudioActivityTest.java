@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
@@ -218,5 +219,9 @@ public class AudioActivityTest {
         final int[] size = measure(capped, 640, 1000);
         assertEquals(320, size[0]);
         assertEquals(240, size[1]);
+        // In a window with no ancestor of that id, the search stops at the window's root.
+        final AspectRatioImageView loose = imageView("width|height", "0.5");
+        Robolectric.setupActivity(Activity.class).setContentView(loose);
+        assertEquals(400, measure(loose, 640, 300)[0]);
     }
 }

@@ -206,6 +206,24 @@ public class PlaylistManagerTest {
         handle(intent(REF, "LOAD", FILE));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), actions(REF));
         assertEquals("ERROR_LOADING", lastStatus());
+        // A file that reads but holds no playlist is an error too, in every manager.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeLong(System.currentTimeMillis());
+            out.writeObject("not a playlist");
+        }
+        writeFile(bytes.toByteArray());
+        broadcasts.clear();
+        handle(intent(REF, "LOAD", FILE));
+        assertEquals(PlaylistStatus.ERROR_LOADING, AudioPlaylistManager.readStatus(app));
+        for (Variant variant : VARIANTS) {
+            variant.handle().accept(intent(variant.prefix(), "LOAD", FILE));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent broadcast : broadcasts) {
+            assertEquals(broadcast.getAction(), "ERROR_LOADING", broadcast.getStringExtra(EXTRA + "STATUS"));
+        }
+        assertEquals(6, broadcasts.size());
     }
 
     @Test
@@ -228,7 +246,7 @@ public class PlaylistManagerTest {
         AudioItem track = expanded.tracks.get(1);
         assertEquals(Arrays.asList("http://localhost:8080/track2.wav", "Track 2", "The second track", "audio"),
                 Arrays.asList(track.path, track.title, track.description, track.trackType));
-        assertSame(old, AudioService.playlist);
+        assertSame(expanded, AudioService.playlist);
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, FILE);
         assertEquals(2, loader.getPlaylist(app).tracks.size());
@@ -275,10 +293,8 @@ public class PlaylistManagerTest {
         Playlist old = playlist();
         AudioPlaylistManager.setCurrentPlaylist(old);
         cancelled().onHandleIntent(expand(REF, FILE, true));
-        // As written, the manager then also reports ERROR_EXPANDING, since no expander ran.
-        assertEquals(Arrays.asList("ERROR", "ERROR"), actions(REF));
-        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertEquals("ERROR_EXPANDING", lastStatus());
+        assertEquals(Arrays.asList("ERROR"), actions(REF));
+        assertEquals("CANCELLED_EXPANDING", lastStatus());
         assertSame(old, AudioPlaylistManager.getCurrentPlaylist());
     }
 
@@ -296,6 +312,7 @@ public class PlaylistManagerTest {
             broadcasts.clear();
             variant.set().accept(old);
             variant.handle().accept(expand(variant.prefix(), null, false));
+            assertSame(variant.prefix(), variant.get().get(), AudioService.playlist);
             variant.handle().accept(intent(variant.prefix(), "SAVE", FILE));
             Playlist expanded = variant.get().get();
             variant.set().accept(null);
