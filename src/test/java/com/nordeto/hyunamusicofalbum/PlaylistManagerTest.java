@@ -160,6 +160,16 @@ public class PlaylistManagerTest {
         }
     }
 
+    /** Writes the playlist file as the loader reads it: a save time, then the object. */
+    private void writeFile(long timestamp, Object object) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeLong(timestamp);
+            out.writeObject(object);
+        }
+        writeFile(bytes.toByteArray());
+    }
+
     private static byte[] serialize(Object object) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
@@ -188,12 +198,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadOfOldFileIsStale() throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeLong(System.currentTimeMillis() - 2 * 86400000L);
-            out.writeObject(playlist());
-        }
-        writeFile(bytes.toByteArray());
+        writeFile(System.currentTimeMillis() - 2 * 86400000L, playlist());
         handle(intent(REF, "LOAD", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), actions(REF));
         assertEquals("STALE", lastStatus());
@@ -207,12 +212,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), actions(REF));
         assertEquals("ERROR_LOADING", lastStatus());
         // A file that reads but holds no playlist is an error too, in every manager.
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeLong(System.currentTimeMillis());
-            out.writeObject("not a playlist");
-        }
-        writeFile(bytes.toByteArray());
+        writeFile(System.currentTimeMillis(), "not a playlist");
         broadcasts.clear();
         handle(intent(REF, "LOAD", FILE));
         assertEquals(PlaylistStatus.ERROR_LOADING, AudioPlaylistManager.readStatus(app));
