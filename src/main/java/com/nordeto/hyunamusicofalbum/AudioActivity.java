@@ -139,7 +139,7 @@ public class AudioActivity extends Activity {
 
     private void playTrack(AudioItem item) {
         lookupMessage = null;
-        new ItemRequest(this, cacheService, item.path, new AudioActivity$16(this, item)).start();
+        new ItemRequest(this, cacheService, item.path, new AudioActivityItemCallback(this, item)).start();
     }
 
     /**
@@ -150,11 +150,11 @@ public class AudioActivity extends Activity {
         showDialog(3);
         waitingForTrackInfo = true;
         if (cacheService == null || !cacheService.isCached(item.path)) {
-            new AudioActivity$18(this, item).run();
+            new AudioActivityItemDialogRunnable(this, item).run();
             return;
         }
         final String file = cacheService.getPath(item.path);
-        final TrackInfoListener listener = new AudioActivity$17(this, item);
+        final TrackInfoListener listener = new AudioActivityTrackInfoListener(this, item);
         new Thread(() -> {
             final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
@@ -173,7 +173,7 @@ public class AudioActivity extends Activity {
                     }
                 });
             } catch (RuntimeException ex) {
-                runOnUiThread(new AudioActivity$19(this));
+                runOnUiThread(new AudioActivityTrackInfoErrorRunnable(this));
             } finally {
                 try {
                     retriever.release();

@@ -1,11 +1,11 @@
 package com.nordeto.hyunamusicofalbum;
 
-final class Audio472461$16 implements ItemRequest.Callback
+final class Audio472461ItemCallback implements ItemRequest.Callback
 {
     final Audio472461 activity;
     final AudioItem item;
 
-    Audio472461$16(Audio472461 audio, AudioItem audioItem)
+    Audio472461ItemCallback(Audio472461 audio, AudioItem audioItem)
     {
         activity = audio;
         item = audioItem;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long-duration toast saying the track info could not be retrieved.
  */
-final class AudioActivity$19 implements Runnable {
+final class AudioActivityTrackInfoErrorRunnable implements Runnable {
     final AudioActivity this$0;
 
-    AudioActivity$19(AudioActivity audioActivity) {
+    AudioActivityTrackInfoErrorRunnable(AudioActivity audioActivity) {
         this$0 = audioActivity;
     }
 

@@ -3,13 +3,13 @@ package com.nordeto.hyunamusicofalbum;
 /**
  * Request callback that hands the result back to the owning activity for the captured item.
  */
-final class Audio471013$16
+final class Audio471013ItemCallback
   implements ItemRequest.Callback
 {
   final Audio471013 this$0;
   final AudioItem val$a;
 
-  Audio471013$16(Audio471013 audio, AudioItem item)
+  Audio471013ItemCallback(Audio471013 audio, AudioItem item)
   {
     this.this$0 = audio;
     this.val$a = item;

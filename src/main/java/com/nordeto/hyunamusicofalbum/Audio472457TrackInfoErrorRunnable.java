@@ -2,10 +2,10 @@ package com.nordeto.hyunamusicofalbum;
 
 import android.widget.Toast;
 
-final class Audio472457$19 extends Object implements Runnable {
+final class Audio472457TrackInfoErrorRunnable extends Object implements Runnable {
     final /* synthetic */ Audio472457 audio;
     
-    Audio472457$19(Audio472457 audio0) {
+    Audio472457TrackInfoErrorRunnable(Audio472457 audio0) {
         super();
         this.audio = audio0;
     }

@@ -4,11 +4,11 @@ package com.nordeto.hyunamusicofalbum;
  * Fills the info fields from the looked-up track and shows dialog 2 in place of the progress
  * dialog 3.
  */
-final class AudioActivity$17 implements TrackInfoListener {
+final class AudioActivityTrackInfoListener implements TrackInfoListener {
     final AudioActivity this$0;
     final AudioItem val$a;
 
-    AudioActivity$17(AudioActivity audioActivity, AudioItem audioitem) {
+    AudioActivityTrackInfoListener(AudioActivity audioActivity, AudioItem audioitem) {
         this$0 = audioActivity;
         val$a = audioitem;
     }

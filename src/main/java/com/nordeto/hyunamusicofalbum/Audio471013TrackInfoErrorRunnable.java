@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audio472452$19
+final class Audio471013TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio472452 this$0;
+  final Audio471013 this$0;
 
-  Audio472452$19(Audio472452 audio)
+  Audio471013TrackInfoErrorRunnable(Audio471013 audio)
   {
     this.this$0 = audio;
   }

@@ -1,11 +1,11 @@
 package com.nordeto.hyunamusicofalbum;
 
-final class Audio472461$18 implements Runnable
+final class Audio472461ItemDialogRunnable implements Runnable
 {
     final Audio472461 activity;
     final AudioItem item;
 
-    Audio472461$18(Audio472461 audio, final AudioItem audioItem)
+    Audio472461ItemDialogRunnable(Audio472461 audio, final AudioItem audioItem)
     {
         activity = audio;
         item = audioItem;

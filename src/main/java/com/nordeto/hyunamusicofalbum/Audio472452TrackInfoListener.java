@@ -3,13 +3,13 @@ package com.nordeto.hyunamusicofalbum;
 /**
  * Shows the info dialog for the captured item once track info arrives.
  */
-final class Audio472452$17
+final class Audio472452TrackInfoListener
   implements TrackInfoListener
 {
   final Audio472452 this$0;
   final AudioItem val$a;
 
-  Audio472452$17(Audio472452 audio, AudioItem item)
+  Audio472452TrackInfoListener(Audio472452 audio, AudioItem item)
   {
     this.this$0 = audio;
     this.val$a = item;

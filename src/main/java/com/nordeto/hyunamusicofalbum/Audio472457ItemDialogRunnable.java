@@ -1,10 +1,10 @@
 package com.nordeto.hyunamusicofalbum;
 
-final class Audio472457$18 extends Object implements Runnable {
+final class Audio472457ItemDialogRunnable extends Object implements Runnable {
     final /* synthetic */ Audio472457 audio;
     final /* synthetic */ AudioItem item;
     
-    Audio472457$18(Audio472457 audio0, AudioItem audioItem) {
+    Audio472457ItemDialogRunnable(Audio472457 audio0, AudioItem audioItem) {
         super();
         this.audio = audio0;
         this.item = audioItem;

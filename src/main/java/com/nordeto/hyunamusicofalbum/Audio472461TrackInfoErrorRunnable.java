@@ -2,9 +2,9 @@ package com.nordeto.hyunamusicofalbum;
 
 import android.widget.Toast;
 
-final class Audio472461$19 implements Runnable {
+final class Audio472461TrackInfoErrorRunnable implements Runnable {
     final Audio472461 activity;
-    Audio472461$19(Audio472461 audio) { activity = audio; }
+    Audio472461TrackInfoErrorRunnable(Audio472461 audio) { activity = audio; }
 
     @Override
     public final void run() {

@@ -3,13 +3,13 @@ package com.nordeto.hyunamusicofalbum;
 /**
  * Request callback that hands the result back to the owning activity for the captured item.
  */
-final class Audio472452$16
+final class Audio472452ItemCallback
   implements ItemRequest.Callback
 {
   final Audio472452 this$0;
   final AudioItem val$a;
 
-  Audio472452$16(Audio472452 audio, AudioItem item)
+  Audio472452ItemCallback(Audio472452 audio, AudioItem item)
   {
     this.this$0 = audio;
     this.val$a = item;

@@ -1,10 +1,10 @@
 package com.nordeto.hyunamusicofalbum;
 
-final class Audio472457$17 extends Object implements TrackInfoListener {
+final class Audio472457TrackInfoListener extends Object implements TrackInfoListener {
     final /* synthetic */ Audio472457 audio;
     final /* synthetic */ AudioItem item;
     
-    Audio472457$17(Audio472457 audio0, AudioItem audioItem) {
+    Audio472457TrackInfoListener(Audio472457 audio0, AudioItem audioItem) {
         super();
         this.audio = audio0;
         this.item = audioItem;

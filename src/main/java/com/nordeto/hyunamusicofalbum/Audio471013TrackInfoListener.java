@@ -3,13 +3,13 @@ package com.nordeto.hyunamusicofalbum;
 /**
  * Shows the info dialog for the captured item once track info arrives.
  */
-final class Audio471013$17
+final class Audio471013TrackInfoListener
   implements TrackInfoListener
 {
   final Audio471013 this$0;
   final AudioItem val$a;
 
-  Audio471013$17(Audio471013 audio, AudioItem item)
+  Audio471013TrackInfoListener(Audio471013 audio, AudioItem item)
   {
     this.this$0 = audio;
     this.val$a = item;

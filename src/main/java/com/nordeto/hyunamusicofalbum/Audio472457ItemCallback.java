@@ -1,10 +1,10 @@
 package com.nordeto.hyunamusicofalbum;
 
-final class Audio472457$16 extends Object implements ItemRequest.Callback {
+final class Audio472457ItemCallback extends Object implements ItemRequest.Callback {
     final /* synthetic */ Audio472457 audio;
     final /* synthetic */ AudioItem item;
     
-    Audio472457$16(Audio472457 audio0, AudioItem audioItem) {
+    Audio472457ItemCallback(Audio472457 audio0, AudioItem audioItem) {
         super();
         this.audio = audio0;
         this.item = audioItem;

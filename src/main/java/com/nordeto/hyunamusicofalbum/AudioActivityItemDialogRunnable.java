@@ -4,11 +4,11 @@ package com.nordeto.hyunamusicofalbum;
  * Fallback that shows the info dialog with only the title and path when no track details can be
  * obtained.
  */
-final class AudioActivity$18 implements Runnable {
+final class AudioActivityItemDialogRunnable implements Runnable {
     final AudioActivity this$0;
     final AudioItem val$a;
 
-    AudioActivity$18(AudioActivity audioActivity, AudioItem audioitem) {
+    AudioActivityItemDialogRunnable(AudioActivity audioActivity, AudioItem audioitem) {
         this$0 = audioActivity;
         val$a = audioitem;
     }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audio471013$19
+final class Audio472452TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio471013 this$0;
+  final Audio472452 this$0;
 
-  Audio471013$19(Audio471013 audio)
+  Audio472452TrackInfoErrorRunnable(Audio472452 audio)
   {
     this.this$0 = audio;
   }

@@ -1,11 +1,11 @@
 package com.nordeto.hyunamusicofalbum;
 
-final class Audio472461$17 implements TrackInfoListener
+final class Audio472461TrackInfoListener implements TrackInfoListener
 {
     final Audio472461 activity;
     final AudioItem item;
 
-    Audio472461$17(Audio472461 audio, final AudioItem audioItem)
+    Audio472461TrackInfoListener(Audio472461 audio, final AudioItem audioItem)
     {
         activity = audio;
         item = audioItem;

@@ -3,11 +3,11 @@ package com.nordeto.hyunamusicofalbum;
 /**
  * Lookup callback for one audio item; results are passed on to the activity for that item.
  */
-final class AudioActivity$16 implements ItemRequest.Callback {
+final class AudioActivityItemCallback implements ItemRequest.Callback {
     final AudioActivity this$0;
     final AudioItem val$a;
 
-    AudioActivity$16(AudioActivity audioActivity, AudioItem audioitem) {
+    AudioActivityItemCallback(AudioActivity audioActivity, AudioItem audioitem) {
         this$0 = audioActivity;
         val$a = audioitem;
     }
