@@ -6,19 +6,19 @@ package com.nordeto.hyunamusicofalbum;
 final class Audio471013ItemCallback
   implements ItemRequest.Callback
 {
-  final Audio471013 this$0;
-  final AudioItem val$a;
+  final Audio471013 activity;
+  final AudioItem item;
 
   Audio471013ItemCallback(Audio471013 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$a = item;
+    this.activity = audio;
+    this.item = item;
   }
 
   @Override
   public final void onResult(ItemResult result)
   {
-    Audio471013.access$3300(this.this$0, this.val$a, result);
+    Audio471013.handleItemResult(this.activity, this.item, result);
   }
 
   @Override
@@ -26,6 +26,6 @@ final class Audio471013ItemCallback
   {
     // Only codes -3 and -1 store the message; other errors are dropped here.
     if ((code == -3) || (code == -1))
-      this.this$0.errorMessage = message;
+      this.activity.errorMessage = message;
   }
 }

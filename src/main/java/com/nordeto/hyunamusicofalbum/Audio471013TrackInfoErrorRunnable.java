@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Audio471013TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio471013 this$0;
+  final Audio471013 activity;
 
   Audio471013TrackInfoErrorRunnable(Audio471013 audio)
   {
-    this.this$0 = audio;
+    this.activity = audio;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -6,19 +6,19 @@ package com.nordeto.hyunamusicofalbum;
 final class Audio472452ItemCallback
   implements ItemRequest.Callback
 {
-  final Audio472452 this$0;
-  final AudioItem val$a;
+  final Audio472452 activity;
+  final AudioItem item;
 
   Audio472452ItemCallback(Audio472452 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$a = item;
+    this.activity = audio;
+    this.item = item;
   }
 
   @Override
   public final void onResult(ItemResult result)
   {
-    Audio472452.access$3300(this.this$0, this.val$a, result);
+    Audio472452.handleItemResult(this.activity, this.item, result);
   }
 
   @Override
@@ -26,6 +26,6 @@ final class Audio472452ItemCallback
   {
     // Only codes -3 and -1 store the message; other errors are dropped here.
     if ((code == -3) || (code == -1))
-      this.this$0.errorMessage = message;
+      this.activity.errorMessage = message;
   }
 }

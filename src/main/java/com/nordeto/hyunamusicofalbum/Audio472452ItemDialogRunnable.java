@@ -6,30 +6,29 @@ package com.nordeto.hyunamusicofalbum;
 final class Audio472452ItemDialogRunnable
   implements Runnable
 {
-  final Audio472452 this$0;
-  final AudioItem val$a;
+  final Audio472452 activity;
+  final AudioItem item;
 
   Audio472452ItemDialogRunnable(Audio472452 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$a = item;
+    this.activity = audio;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Audio472452.access$5300(this.this$0);
-    Audio472452.access$5500(this.this$0);
-    Audio472452 activity = this.this$0;
-    activity.infoTitle = this.val$a.title;
+    this.activity.removeDialog(3);
+    Audio472452.stopWaitingForTrackInfo(this.activity);
+    Audio472452.removeInfoDialog(this.activity);
+    activity.infoTitle = this.item.title;
     activity.infoArtist = "";
     activity.infoAlbum = "";
     activity.infoDetails = "";
     activity.infoComment = "";
-    activity.infoDescription = this.val$a.description;
-    Audio472452.access$5100(this.this$0);
-    this.this$0.infoRequested = true;
-    this.this$0.showDialog(2);
+    activity.infoDescription = this.item.description;
+    Audio472452.composeInfoText(this.activity);
+    this.activity.infoRequested = true;
+    this.activity.showDialog(2);
   }
 }

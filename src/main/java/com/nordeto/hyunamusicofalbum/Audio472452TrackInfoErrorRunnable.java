@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Audio472452TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio472452 this$0;
+  final Audio472452 activity;
 
   Audio472452TrackInfoErrorRunnable(Audio472452 audio)
   {
-    this.this$0 = audio;
+    this.activity = audio;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -6,23 +6,22 @@ package com.nordeto.hyunamusicofalbum;
 final class Audio472452TrackInfoListener
   implements TrackInfoListener
 {
-  final Audio472452 this$0;
-  final AudioItem val$a;
+  final Audio472452 activity;
+  final AudioItem item;
 
   Audio472452TrackInfoListener(Audio472452 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$a = item;
+    this.activity = audio;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
-    this.this$0.removeDialog(3);
-    Audio472452.access$5300(this.this$0);
-    Audio472452 activity = this.this$0;
-    activity.infoTitle = this.val$a.title;
+    this.activity.removeDialog(3);
+    Audio472452.stopWaitingForTrackInfo(this.activity);
+    activity.infoTitle = this.item.title;
     // A null result still opens the dialog, with empty artist, album and details fields.
     if (trackInfo != null)
     {
@@ -37,11 +36,11 @@ final class Audio472452TrackInfoListener
       activity.infoDetails = "";
     }
     activity.infoComment = "";
-    activity.infoDescription = this.val$a.description;
-    Audio472452.access$5100(this.this$0);
-    // This is set before access$5500 runs, which differs from the order in the Runnable variant.
+    activity.infoDescription = this.item.description;
+    Audio472452.composeInfoText(this.activity);
+    // This is set before removeInfoDialog runs, which differs from the order in the Runnable variant.
     activity.infoRequested = true;
-    Audio472452.access$5500(this.this$0);
+    Audio472452.removeInfoDialog(this.activity);
     activity.showDialog(2);
   }
 }

@@ -12,7 +12,7 @@ final class Audio472457ItemCallback extends Object implements ItemRequest.Callba
     
     @Override
     public final void onResult(ItemResult result) {
-        Audio472457.access$3300(this.audio, this.item, result);
+        Audio472457.handleItemResult(this.audio, this.item, result);
     }
     
     @Override

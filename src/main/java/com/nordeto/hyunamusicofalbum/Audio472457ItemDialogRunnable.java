@@ -17,15 +17,15 @@ final class Audio472457ItemDialogRunnable extends Object implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio472457.access$5300(this.audio);
-        Audio472457.access$5500(this.audio);
+        Audio472457.stopWaitingForTrackInfo(this.audio);
+        Audio472457.removeInfoDialog(this.audio);
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
-        Audio472457.access$5100(this.audio);
+        Audio472457.composeInfoText(this.audio);
         // Matches the order used in the track-info callback: the flag is set before dialog 2 is
         // shown.
         this.audio.infoDialogShown = true;

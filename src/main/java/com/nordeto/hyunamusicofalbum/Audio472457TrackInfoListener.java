@@ -16,7 +16,7 @@ final class Audio472457TrackInfoListener extends Object implements TrackInfoList
     @Override
     public final void onTrackInfo(TrackInfo track) {
         this.audio.removeDialog(3);
-        Audio472457.access$5300(this.audio);
+        Audio472457.stopWaitingForTrackInfo(this.audio);
         this.audio.infoTitle = this.item.title;
         // A null track clears the artist, album and genre. Otherwise values left over from an
         // earlier item would appear in the info dialog.
@@ -32,10 +32,10 @@ final class Audio472457TrackInfoListener extends Object implements TrackInfoList
         }
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
-        Audio472457.access$5100(this.audio);
+        Audio472457.composeInfoText(this.audio);
         // The flag is set before showDialog(2), so it is already true when the dialog is created.
         this.audio.infoDialogShown = true;
-        Audio472457.access$5500(this.audio);
+        Audio472457.removeInfoDialog(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -5,7 +5,7 @@ package com.nordeto.hyunamusicofalbum;
  * {@link AudioActivity} lacks.
  */
 public class Audio472459 extends AudioActivity {
-    String statusTitle;
+    String errorMessage;
     String infoComment;
     boolean infoReady;
 }

@@ -12,17 +12,17 @@ final class Audio472461ItemCallback implements ItemRequest.Callback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only error codes -3 and -1 keep their message; other codes are ignored.
-        if (i == -3 || i == -1)
-            activity.errorMessage = s;
+        if (code == -3 || code == -1)
+            activity.errorMessage = message;
     }
 
     @Override
-    public final void onResult(ItemResult itemresult)
+    public final void onResult(ItemResult result)
     {
         // Handing the result back through the activity keeps the item it was looked up for.
-        Audio472461.access$3300(activity, item, itemresult);
+        Audio472461.handleItemResult(activity, item, result);
     }
 }

@@ -17,8 +17,8 @@ final class Audio472461ItemDialogRunnable implements Runnable
         // This is the fallback when track info is not fetched: same dialog, with only title and
         // path filled.
         activity.removeDialog(3);
-        Audio472461.access$5300(activity);
-        Audio472461.access$5500(activity);
+        Audio472461.stopWaitingForTrackInfo(activity);
+        Audio472461.removeInfoDialog(activity);
         activity.trackTitle = item.title;
         // Cleared so details from an earlier track do not show.
         activity.trackArtist = "";
@@ -26,7 +26,7 @@ final class Audio472461ItemDialogRunnable implements Runnable
         activity.trackYear = "";
         activity.trackComment = "";
         activity.trackPath = item.path;
-        Audio472461.access$5100(activity);
+        Audio472461.composeInfoText(activity);
         activity.showTrackInfo = true;
         activity.showDialog(2);
     }

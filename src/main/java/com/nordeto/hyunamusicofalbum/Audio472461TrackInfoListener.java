@@ -16,7 +16,7 @@ final class Audio472461TrackInfoListener implements TrackInfoListener
     {
         // Dialog 3 is closed before dialog 2 opens with the track details.
         activity.removeDialog(3);
-        Audio472461.access$5300(activity);
+        Audio472461.stopWaitingForTrackInfo(activity);
         activity.trackTitle = item.title;
         // With no track info, the fields are cleared so values from a previous track are not
         // shown.
@@ -31,9 +31,9 @@ final class Audio472461TrackInfoListener implements TrackInfoListener
         }
         activity.trackComment = "";
         activity.trackPath = item.path;
-        Audio472461.access$5100(activity);
+        Audio472461.composeInfoText(activity);
         activity.showTrackInfo = true;
-        Audio472461.access$5500(activity);
+        Audio472461.removeInfoDialog(activity);
         activity.showDialog(2);
     }
 }

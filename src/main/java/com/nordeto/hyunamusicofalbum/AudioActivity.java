@@ -185,7 +185,7 @@ public class AudioActivity extends Activity {
     }
 
     /** Plays the item's local file, or shows why there is none. */
-    static void access$3300(AudioActivity activity, AudioItem item, ItemResult result) {
+    static void handleItemResult(AudioActivity activity, AudioItem item, ItemResult result) {
         if (result != null && result.path != null && result.path.length() > 0) {
             final Intent intent = new Intent(AudioService.ACTION_PLAY, null, activity, AudioService.class);
             intent.putExtra(AudioService.EXTRA_PATH, result.path);
@@ -197,18 +197,18 @@ public class AudioActivity extends Activity {
     }
 
     /** Stops waiting for track info. */
-    static void access$5300(AudioActivity activity) {
+    static void stopWaitingForTrackInfo(AudioActivity activity) {
         activity.waitingForTrackInfo = false;
     }
 
     /** Composes the info dialog's text from the info fields. */
-    static void access$5100(AudioActivity activity) {
+    static void composeInfoText(AudioActivity activity) {
         activity.infoText = activity.getString(R.string.track_info_text, activity.infoTitle, activity.infoArtist,
                 activity.infoAlbum, activity.infoGenre, activity.infoYear, activity.infoPath);
     }
 
     /** Removes the old info dialog, so that showDialog(2) builds it anew. */
-    static void access$5500(AudioActivity activity) {
+    static void removeInfoDialog(AudioActivity activity) {
         activity.removeDialog(2);
     }
 
@@ -225,7 +225,7 @@ public class AudioActivity extends Activity {
             final ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.reading_track_info));
             dialog.setCancelable(true);
-            dialog.setOnCancelListener(d -> access$5300(this));
+            dialog.setOnCancelListener(d -> stopWaitingForTrackInfo(this));
             return dialog;
         }
         return super.onCreateDialog(id);

@@ -4,17 +4,17 @@ package com.nordeto.hyunamusicofalbum;
  * Lookup callback for one audio item; results are passed on to the activity for that item.
  */
 final class AudioActivityItemCallback implements ItemRequest.Callback {
-    final AudioActivity this$0;
-    final AudioItem val$a;
+    final AudioActivity activity;
+    final AudioItem item;
 
     AudioActivityItemCallback(AudioActivity audioActivity, AudioItem audioitem) {
-        this$0 = audioActivity;
-        val$a = audioitem;
+        activity = audioActivity;
+        item = audioitem;
     }
 
     @Override
     public final void onResult(ItemResult result) {
-        AudioActivity.access$3300(this$0, val$a, result);
+        AudioActivity.handleItemResult(activity, item, result);
     }
 
     @Override
@@ -23,6 +23,6 @@ final class AudioActivityItemCallback implements ItemRequest.Callback {
         if (code != -3 && code != -1) {
             return;
         }
-        this$0.lookupMessage = message;
+        activity.lookupMessage = message;
     }
 }

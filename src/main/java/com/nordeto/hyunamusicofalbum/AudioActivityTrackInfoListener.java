@@ -5,36 +5,36 @@ package com.nordeto.hyunamusicofalbum;
  * dialog 3.
  */
 final class AudioActivityTrackInfoListener implements TrackInfoListener {
-    final AudioActivity this$0;
-    final AudioItem val$a;
+    final AudioActivity activity;
+    final AudioItem item;
 
     AudioActivityTrackInfoListener(AudioActivity audioActivity, AudioItem audioitem) {
-        this$0 = audioActivity;
-        val$a = audioitem;
+        activity = audioActivity;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this$0.removeDialog(3);
-        AudioActivity.access$5300(this$0);
-        this$0.infoTitle = val$a.title;
+        activity.removeDialog(3);
+        AudioActivity.stopWaitingForTrackInfo(activity);
+        activity.infoTitle = item.title;
         if (trackInfo != null) {
-            this$0.infoArtist = trackInfo.artist;
-            this$0.infoAlbum = trackInfo.album;
-            this$0.infoGenre = trackInfo.genre;
+            activity.infoArtist = trackInfo.artist;
+            activity.infoAlbum = trackInfo.album;
+            activity.infoGenre = trackInfo.genre;
         } else {
             // With no track info, the artist, album and genre are cleared so values from an
             // earlier item are not shown.
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
         }
         // The year is always cleared because TrackInfo supplies none here.
-        this$0.infoYear = "";
-        this$0.infoPath = val$a.path;
-        AudioActivity.access$5100(this$0);
-        this$0.infoDialogRequested = true;
-        AudioActivity.access$5500(this$0);
-        this$0.showDialog(2);
+        activity.infoYear = "";
+        activity.infoPath = item.path;
+        AudioActivity.composeInfoText(activity);
+        activity.infoDialogRequested = true;
+        AudioActivity.removeInfoDialog(activity);
+        activity.showDialog(2);
     }
 }

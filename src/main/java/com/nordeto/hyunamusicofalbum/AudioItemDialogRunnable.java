@@ -2,9 +2,9 @@ package com.nordeto.hyunamusicofalbum;
 
 final class AudioItemDialogRunnable implements Runnable {
     final Audio472459 audio;
-    final com.nordeto.hyunamusicofalbum.AudioItem item;
+    final AudioItem item;
 
-    AudioItemDialogRunnable(final Audio472459 audioactivity, final com.nordeto.hyunamusicofalbum.AudioItem audioitem) {
+    AudioItemDialogRunnable(final Audio472459 audioactivity, final AudioItem audioitem) {
         audio = audioactivity;
         item = audioitem;
     }
@@ -15,15 +15,15 @@ final class AudioItemDialogRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio472459.access$5300(audio);
-        Audio472459.access$5500(audio);
+        Audio472459.stopWaitingForTrackInfo(audio);
+        Audio472459.removeInfoDialog(audio);
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
         audio.infoPath = item.path;
-        Audio472459.access$5100(audio);
+        Audio472459.composeInfoText(audio);
         audio.infoReady = true;
         audio.showDialog(2);
     }

@@ -2,9 +2,9 @@ package com.nordeto.hyunamusicofalbum;
 
 final class AudioItemTrackInfoListener implements TrackInfoListener {
     final Audio472459 audio;
-    final com.nordeto.hyunamusicofalbum.AudioItem item;
+    final AudioItem item;
 
-    AudioItemTrackInfoListener(final Audio472459 audioactivity, final com.nordeto.hyunamusicofalbum.AudioItem audioitem) {
+    AudioItemTrackInfoListener(final Audio472459 audioactivity, final AudioItem audioitem) {
         audio = audioactivity;
         item = audioitem;
     }
@@ -16,7 +16,7 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio472459.access$5300(audio);
+        Audio472459.stopWaitingForTrackInfo(audio);
         audio.infoTitle = item.title;
         if (trackInfo != null) {
             audio.infoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
         }
         audio.infoComment = "";
         audio.infoPath = item.path;
-        Audio472459.access$5100(audio);
+        Audio472459.composeInfoText(audio);
         // Set before dialog 2 is shown, so the dialog finds its fields already filled.
         audio.infoReady = true;
-        Audio472459.access$5500(audio);
+        Audio472459.removeInfoDialog(audio);
         audio.showDialog(2);
     }
 }
