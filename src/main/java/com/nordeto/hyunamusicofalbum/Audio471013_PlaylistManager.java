@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class Audio471013_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.nordeto.hyunamusicofalbum.Audio471013.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.nordeto.hyunamusicofalbum.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       savedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return savedStatus;
@@ -126,7 +127,7 @@ public class Audio471013_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.nordeto.hyunamusicofalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.nordeto.hyunamusicofalbum.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(savedIntent);
         return;
@@ -146,7 +147,7 @@ public class Audio471013_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.nordeto.hyunamusicofalbum.Audio471013.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.nordeto.hyunamusicofalbum.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -162,7 +163,7 @@ public class Audio471013_PlaylistManager extends IntentService
   {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.nordeto.hyunamusicofalbum.Audio471013.PlaylistManager.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries the status current at send time, so setStatus must come before this call.
     errorIntent.putExtra("com.nordeto.hyunamusicofalbum.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
@@ -225,7 +226,7 @@ public class Audio471013_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.nordeto.hyunamusicofalbum.PlaylistManager.extra.FILENAME");
-        long maxAgeMillis = intent.getLongExtra("com.nordeto.hyunamusicofalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.nordeto.hyunamusicofalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -245,7 +246,7 @@ public class Audio471013_PlaylistManager extends IntentService
         {
           Intent loadedIntent = new Intent();
           loadedIntent.setAction("com.nordeto.hyunamusicofalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          loadedIntent.addCategory("android.intent.category.DEFAULT");
+          loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Published before the broadcast so receivers can read it through getCurrentPlaylist.
           currentPlaylist = playlist;
           loadedIntent.putExtra("com.nordeto.hyunamusicofalbum.PlaylistManager.extra.FILENAME", fileName);
@@ -257,7 +258,7 @@ public class Audio471013_PlaylistManager extends IntentService
         // apart.
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction("com.nordeto.hyunamusicofalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notLoadedIntent.putExtra("com.nordeto.hyunamusicofalbum.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("com.nordeto.hyunamusicofalbum.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -326,7 +327,7 @@ public class Audio471013_PlaylistManager extends IntentService
           AudioService.onPlaylistExpanded(expandedPlaylist);
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.nordeto.hyunamusicofalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = expandedPlaylist;
           expandedIntent.putExtra("com.nordeto.hyunamusicofalbum.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
           this.broadcastManager.sendBroadcast(expandedIntent);

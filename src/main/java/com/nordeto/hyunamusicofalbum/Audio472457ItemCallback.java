@@ -1,12 +1,11 @@
 package com.nordeto.hyunamusicofalbum;
 
-final class Audio472457ItemCallback extends Object implements ItemRequest.Callback {
-    final /* synthetic */ Audio472457 audio;
-    final /* synthetic */ AudioItem item;
+final class Audio472457ItemCallback implements ItemRequest.Callback {
+    final Audio472457 audio;
+    final AudioItem item;
     
-    Audio472457ItemCallback(Audio472457 audio0, AudioItem audioItem) {
-        super();
-        this.audio = audio0;
+    Audio472457ItemCallback(Audio472457 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.item = audioItem;
     }
     

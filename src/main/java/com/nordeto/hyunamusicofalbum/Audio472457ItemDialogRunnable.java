@@ -1,12 +1,11 @@
 package com.nordeto.hyunamusicofalbum;
 
-final class Audio472457ItemDialogRunnable extends Object implements Runnable {
-    final /* synthetic */ Audio472457 audio;
-    final /* synthetic */ AudioItem item;
+final class Audio472457ItemDialogRunnable implements Runnable {
+    final Audio472457 audio;
+    final AudioItem item;
     
-    Audio472457ItemDialogRunnable(Audio472457 audio0, AudioItem audioItem) {
-        super();
-        this.audio = audio0;
+    Audio472457ItemDialogRunnable(Audio472457 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.item = audioItem;
     }
     

@@ -2,12 +2,11 @@ package com.nordeto.hyunamusicofalbum;
 
 import android.widget.Toast;
 
-final class Audio472457TrackInfoErrorRunnable extends Object implements Runnable {
-    final /* synthetic */ Audio472457 audio;
+final class Audio472457TrackInfoErrorRunnable implements Runnable {
+    final Audio472457 audio;
     
-    Audio472457TrackInfoErrorRunnable(Audio472457 audio0) {
-        super();
-        this.audio = audio0;
+    Audio472457TrackInfoErrorRunnable(Audio472457 audio) {
+        this.audio = audio;
     }
     
     @Override

@@ -88,7 +88,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // The preferences file name is actionPrefix without its trailing dot, and setStatus writes
         // to the same file, so both must derive the name the same way.
-        SharedPreferences prefs = c.getSharedPreferences(actionPrefix.substring(0,actionPrefix.length()-1),0);
+        SharedPreferences prefs = c.getSharedPreferences(actionPrefix.substring(0,actionPrefix.length()-1),Context.MODE_PRIVATE);
         if (null != prefs && prefs.contains("STATUS")) {
             String name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
@@ -155,7 +155,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         // Status is kept both in the field, for this instance's broadcasts, and in shared
         // preferences, so that the static readers can see it from other components. commit()
         // writes synchronously on the worker thread.
-        SharedPreferences prefs = getSharedPreferences(actionPrefix.substring(0,actionPrefix.length()-1),0);
+        SharedPreferences prefs = getSharedPreferences(actionPrefix.substring(0,actionPrefix.length()-1),Context.MODE_PRIVATE);
         if (null != prefs) {
             SharedPreferences.Editor prefSettings = prefs.edit();
             if (null != prefSettings) {

@@ -99,7 +99,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 
     public AudioCacheService()
     {
-        super();
     }
 
     public IBinder onBind(Intent intent)
@@ -352,7 +351,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
             String url = intent.getStringExtra("com.nordeto.hyunamusicofalbum.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.nordeto.hyunamusicofalbum.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.nordeto.hyunamusicofalbum.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.nordeto.hyunamusicofalbum.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.nordeto.hyunamusicofalbum.extra.AUTOPLAY_INTENT");
             this.download(url, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.nordeto.hyunamusicofalbum.AudioCache.action.DELETE"))
@@ -502,7 +501,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
                         boolean autoplay = intent.getBooleanExtra("com.nordeto.hyunamusicofalbum.extra.AUTOPLAY", false);
                         if (autoplay)
                         {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.nordeto.hyunamusicofalbum.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.nordeto.hyunamusicofalbum.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null)
                                 try
                                 {
@@ -1004,7 +1003,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
                     boolean autoplay = intent.getBooleanExtra("com.nordeto.hyunamusicofalbum.extra.AUTOPLAY", false);
                     if (autoplay)
                     {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.nordeto.hyunamusicofalbum.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.nordeto.hyunamusicofalbum.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null)
                             try
                             {
