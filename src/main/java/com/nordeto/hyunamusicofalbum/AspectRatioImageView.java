@@ -26,31 +26,31 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, LibraryResources.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the flags attribute makes the width drive the height; bit 2 makes the height
         // drive the width; both together fit the drawable inside the available box.
-        widthDriven = ((attributes.getInt(0, 0) & 1) == 1);
-        heightDriven = ((attributes.getInt(0, 0) & 2) == 2);
-        // -1 means no ancestor; the fraction cap below is skipped then.
-        sourceViewId = attributes.getResourceId(2, -1);
+        widthDriven = ((attributes.getInt(R.styleable.AspectRatioImageView_drivenBy, 0) & 1) == 1);
+        heightDriven = ((attributes.getInt(R.styleable.AspectRatioImageView_drivenBy, 0) & 2) == 2);
+        // NO_ID means no ancestor; the fraction cap below is skipped then.
+        sourceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_sourceViewId, View.NO_ID);
         // Both ratios default to 1.0, and when both are 1.0 the ancestor search is skipped
         // entirely.
-        widthRatio = (double) attributes.getFloat(3, 1.0f);
-        heightRatio = (double) attributes.getFloat(1, 1.0f);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         attributes.recycle();
     }
 
     @Override
-    protected void onMeasure(final int widthMeasureSpect, final int heightMeasureSpect) {
+    protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         final int paddingWidth = getPaddingLeft() + getPaddingRight();
         final int paddingHeight = getPaddingTop() + getPaddingBottom();
         // Available content size, with padding removed; padding is added back when building exact
         // specs.
-        double theoreticalWidth = MeasureSpec.getSize(widthMeasureSpect) - paddingWidth;
-        double theoreticalHeight = MeasureSpec.getSize(heightMeasureSpect) - paddingHeight;
+        double theoreticalWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double theoreticalHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         
         // Limit the available size by a fraction of the ancestor view with the configured id
-        if (sourceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)){
+        if (sourceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)){
             ViewParent parent = getParent();
             while (parent instanceof View) {
             	View v = (View) parent;
@@ -80,8 +80,8 @@ public class AspectRatioImageView extends ImageView {
 
         if (drawable != null) {
             if (widthDriven && heightDriven) {
-                final double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-                final double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+                final double intrinsicWidth = drawable.getIntrinsicWidth();
+                final double intrinsicHeight = drawable.getIntrinsicHeight();
                 // A drawable without intrinsic size, such as a color, reports -1, so it falls back
                 // to normal measuring.
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
@@ -93,38 +93,38 @@ public class AspectRatioImageView extends ImageView {
                         MeasureSpec.makeMeasureSpec((int)((intrinsicWidth * ratio) + 0.5) + paddingWidth, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec((int)((intrinsicHeight * ratio) + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
                 } else {
-                    super.onMeasure(widthMeasureSpect, heightMeasureSpect);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (widthDriven) {
-                final double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+                final double intrinsicWidth = drawable.getIntrinsicWidth();
                 if (intrinsicWidth > 0) {
                     // Height = width * intrinsicH / intrinsicW, rounded. Example: 480 wide with a
                     // 200x100 image gives 240 plus vertical padding. The width spec is passed
                     // through unchanged.
                     super.onMeasure(
-                        widthMeasureSpect,
-                        MeasureSpec.makeMeasureSpec((int) (0.5 + (theoreticalWidth * (double) drawable.getIntrinsicHeight())
+                        widthMeasureSpec,
+                        MeasureSpec.makeMeasureSpec((int) (0.5 + (theoreticalWidth * drawable.getIntrinsicHeight())
                             / intrinsicWidth) + paddingHeight, MeasureSpec.EXACTLY));
                 } else {
-                    super.onMeasure(widthMeasureSpect, heightMeasureSpect);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (heightDriven) {
-                final double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+                final double intrinsicHeight = drawable.getIntrinsicHeight();
                 if (intrinsicHeight > 0) {
                     // Mirror of the width-driven case: width = height * intrinsicW / intrinsicH,
                     // and the height spec is kept.
                     super.onMeasure(
-                        MeasureSpec.makeMeasureSpec((int) (0.5 + (theoreticalHeight * (double) drawable.getIntrinsicWidth())
+                        MeasureSpec.makeMeasureSpec((int) (0.5 + (theoreticalHeight * drawable.getIntrinsicWidth())
                                 / intrinsicHeight) + paddingWidth, MeasureSpec.EXACTLY),
-                                        heightMeasureSpect);
+                                        heightMeasureSpec);
                 } else {
-                    super.onMeasure(widthMeasureSpect, heightMeasureSpect);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else {
-                super.onMeasure(widthMeasureSpect, heightMeasureSpect);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
         } else {
-            super.onMeasure(widthMeasureSpect, heightMeasureSpect);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 }
