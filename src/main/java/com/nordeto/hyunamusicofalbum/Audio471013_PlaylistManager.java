@@ -46,9 +46,8 @@ public class Audio471013_PlaylistManager extends IntentService
   {
     // A fresh loader per call, so a cancel from onStartCommand reaches the current load.
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader currentLoader = this.loader;
     Playlist playlist = null;
-    if (currentLoader != null)
+    if (this.loader != null)
     {
       PlaylistStatus failureStatus;
       try
@@ -305,12 +304,11 @@ public class Audio471013_PlaylistManager extends IntentService
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              Playlist.PlaylistExpander currentExpander = this.expander;
-              currentExpander.author = sourcePlaylist.author;
-              currentExpander.artwork = sourcePlaylist.artwork;
-              currentExpander.summary = sourcePlaylist.summary;
-              currentExpander.extras = sourcePlaylist.extras;
-              expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+              this.expander.author = sourcePlaylist.author;
+              this.expander.artwork = sourcePlaylist.artwork;
+              this.expander.summary = sourcePlaylist.summary;
+              this.expander.extras = sourcePlaylist.extras;
+              expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }

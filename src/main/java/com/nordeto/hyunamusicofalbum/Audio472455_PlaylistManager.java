@@ -222,10 +222,10 @@ public class Audio472455_PlaylistManager extends IntentService {
 							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
 									currentPlaylist.name);
 							if (playlistExpander != null) {
-								String[] copyrightIds = res.getStringArray(filesResId);
-								String[] copyrightTitles = res.getStringArray(titlesResId);
-								String[] copyrightDescs = res.getStringArray(descriptionsResId);
-								String[] copyrightTypes = res.getStringArray(trackTypesResId);
+								String[] files = res.getStringArray(filesResId);
+								String[] titles = res.getStringArray(titlesResId);
+								String[] descriptions = res.getStringArray(descriptionsResId);
+								String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								// Carries the playback settings over so the expanded playlist
 								// keeps the same order, modes and position.
@@ -234,8 +234,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 								playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
 								playlistExpander.position = currentPlaylist.position;
 
-								playlist = playlistExpander.addTracks(copyrightIds, copyrightTitles,
-										copyrightDescs, copyrightTypes).build();
+								playlist = playlistExpander.addTracks(files, titles,
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -348,8 +348,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				long dbTimestamp = playlistStore.timestamp;
-				long age = timestamp - dbTimestamp;
+				long age = timestamp - playlistStore.timestamp;
 				// A negative age means the stored time lies in the future, and that is also
 				// treated as stale. Example: now = 100,000,000 and stored = 10,000,000 gives age
 				// 90,000,000. That exceeds 86,400,000, so the result is STALE.

@@ -284,12 +284,11 @@ public class Audio472461_PlaylistManager extends IntentService {
                             String titles[] = resources.getStringArray(titles_res_id);
                             String descriptions[] = resources.getStringArray(descriptions_res_id);
                             String track_type_str[] = resources.getStringArray(track_types_res_id);
-							Playlist.PlaylistExpander playlistExpander = expander;
-							playlistExpander.basePlaylistName = playlist.name;
-							playlistExpander.basePlaylistTitle = playlist.title;
-							playlistExpander.basePlaylistMooDictGroupId = playlist.mooDictGroupId;
-							playlistExpander.basePlaylistMooDictUrl = playlist.mooDictUrl;
-                            new_playlist = playlistExpander.addTracks(files, titles, descriptions, track_type_str).build();
+							expander.basePlaylistName = playlist.name;
+							expander.basePlaylistTitle = playlist.title;
+							expander.basePlaylistMooDictGroupId = playlist.mooDictGroupId;
+							expander.basePlaylistMooDictUrl = playlist.mooDictUrl;
+                            new_playlist = expander.addTracks(files, titles, descriptions, track_type_str).build();
                         }
                     }
                 } else {

@@ -79,7 +79,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback
     {
         if (this.hasChanged())
         {
-            long now = System.currentTimeMillis();
             this.startSaver(currentFileName, cacheMap);
         }
     }
@@ -147,14 +146,14 @@ public class AudioCacheService extends Service implements AudioCacheCallback
         }
         if (saverReceiver == null)
         {
-            IntentFilter filter2 = new IntentFilter("com.nordeto.hyunamusicofalbum.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("com.nordeto.hyunamusicofalbum.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("com.nordeto.hyunamusicofalbum.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter("com.nordeto.hyunamusicofalbum.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.nordeto.hyunamusicofalbum.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.nordeto.hyunamusicofalbum.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null)
             {
-                manager.registerReceiver(saverReceiver, filter2);
+                manager.registerReceiver(saverReceiver, saverFilter);
                 // The saver and loader guards are reset here so the first save or load of any file
                 // name is not skipped as a duplicate.
                 savingFileName = "";
@@ -162,15 +161,15 @@ public class AudioCacheService extends Service implements AudioCacheCallback
         }
         if (loaderReceiver == null)
         {
-            IntentFilter filter3 = new IntentFilter("com.nordeto.hyunamusicofalbum.AudioCacheLoader.broadcast.LOADED");
-            filter3.addAction("com.nordeto.hyunamusicofalbum.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter3.addAction("com.nordeto.hyunamusicofalbum.AudioCacheLoader.broadcast.CANCELLED");
-            filter3.addAction("com.nordeto.hyunamusicofalbum.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.nordeto.hyunamusicofalbum.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.nordeto.hyunamusicofalbum.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.nordeto.hyunamusicofalbum.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.nordeto.hyunamusicofalbum.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null)
             {
-                manager.registerReceiver(loaderReceiver, filter3);
+                manager.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFileName = "";
             }
         }
@@ -697,15 +696,14 @@ public class AudioCacheService extends Service implements AudioCacheCallback
             {
                 if (NetworkChecker.isConnected())
                 {
-                    NotificationCompat.Builder notiBuilder = getNotificationBuilder().setContentText("");
-                    Notification notification = notiBuilder.build();
+                    Notification notification = getNotificationBuilder().setContentText("").build();
                     activeDownloads++;
                     startForeground(R.id.audio_download_notification, notification);
                     cacheMap.setStatus(url, CacheItem.Status.QUEUED);
                     File cacheDirectory = new File(cacheMap.getDirectory());
                     cacheDirectory.mkdirs();
-                    String fileName = cacheMap.createPath(url);
-                    cacheMap.setPath(url, fileName);
+                    String path = cacheMap.createPath(url);
+                    cacheMap.setPath(url, path);
                     Intent intent = new Intent(this, FileDownloader.class);
                     intent.putExtra("com.nordeto.hyunamusicofalbum.extra.FROM_URI", url);
                     intent.putExtra("com.nordeto.hyunamusicofalbum.extra.TO_PATH", cacheMap.getPath(url));

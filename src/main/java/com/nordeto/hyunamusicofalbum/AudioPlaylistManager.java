@@ -94,8 +94,7 @@ public class AudioPlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
-                final long filenameCreationTimestamp = playlistLoader.timestamp;
-                final long playlistAgeMillis = now - filenameCreationTimestamp;
+                final long playlistAgeMillis = now - playlistLoader.timestamp;
                 // A negative age means the file's timestamp is in the future, and it is treated as
                 // stale as well. For example, with maxAgeMillis 86400000 and an age of 90000000,
                 // the playlist is STALE and is not returned.
