@@ -1,7 +1,7 @@
 package com.nordeto.hyunamusicofalbum;
 
 /**
- * The album screen under another name: the fields its own inner classes set that
+ * The album screen under another name: the fields its own callback classes set that
  * {@link AudioActivity} lacks.
  */
 public class Audio472452 extends AudioActivity {
